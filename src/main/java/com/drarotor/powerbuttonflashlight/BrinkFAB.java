@@ -1,0 +1,35 @@
+package com.drarotor.powerbuttonflashlight;
+
+import android.content.Context;
+import android.support.design.widget.FloatingActionButton;
+import android.util.AttributeSet;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Interpolator;
+
+public class BrinkFAB extends FloatingActionButton {
+	
+	/**
+	 * These constructors allow creation in code and inflation from XML, with or without a style
+	 * attribute.
+	 */
+	public BrinkFAB(Context context) {
+		super(context);
+	}
+	
+	public BrinkFAB(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+	public BrinkFAB(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+	}
+	
+	/**
+	 * Loads the interpolator again on every call.
+	 */
+	private Interpolator getInterpolator() {
+		return AnimationUtils.loadInterpolator(getContext(),
+				R.interpolator.msf_interpolator);
+	}
+	
+}

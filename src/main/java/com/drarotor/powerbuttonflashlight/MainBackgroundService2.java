@@ -1,0 +1,79 @@
+package com.drarotor.powerbuttonflashlight;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.app.ad;
+
+public class MainBackgroundService2 extends Service {
+	/**
+	 * Set in onCreate, so it is null until the service is created.
+	 */
+	private Context context;
+	
+	public MainBackgroundService2() {
+	}
+	
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		context = this;
+	}
+	
+	private void showForegroundNotification() {
+		Intent intent = new Intent(this, MainOnOffActivity.class);
+		// SINGLE_TOP reuses the activity if it is already on top. The data URI marks the launch as
+		// coming from this service.
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.setData(Uri.parse("url://OPEN_UI_FROM_MAIN_SERVICE"));
+		PendingIntent launchIntent = PendingIntent.getActivity(this, 0,  intent, 0);
+		ad.d l = new ad.d(context)
+				.a(System.currentTimeMillis())
+				.c(getText(R.string.app_name))
+				.b(getText(R.string.remove_service_notification_summary))
+				.a(getText(R.string.remove_service_notification))
+				.a(R.drawable.icon_small)
+				.b(Notification.PRIORITY_MIN)
+				.a(launchIntent);
+		Bitmap remove_bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.icon);
+		l.a(remove_bitmap);
+		// The fixed ID means each start replaces the same notification.
+		startForeground(990923, l.a());
+	}
+	
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// onStartCommand runs on the main thread, so the Handler posts to the main looper.
+		showForegroundNotification();
+		// The service only runs for a moment as a foreground service, then stops itself.
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				stopSelf();
+			}
+		}, 1000);
+		// START_STICKY lets the system restart the service after a kill, which posts the
+		// notification again.
+		return START_STICKY;
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Passing true also removes the notification.
+		stopForeground(true);
+	}
+}

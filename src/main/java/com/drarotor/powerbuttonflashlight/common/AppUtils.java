@@ -1,0 +1,75 @@
+package com.drarotor.powerbuttonflashlight.common;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.text.Html;
+import android.text.Spanned;
+
+import com.drarotor.powerbuttonflashlight.WhiteScreenActivity;
+import com.drarotor.powerbuttonflashlight.preferences.SettingsDatabase;
+
+public class AppUtils {
+	
+	public enum ScreenState {
+		SCREEN_OFF,
+		SCREEN_LOCK,
+		SCREEN_UNLOCK
+	}
+	
+	public static String stopAction = "com.drarotor.mainbackgroundservice.action.stop";
+	public static String volumeExtra = "VOLUME";
+	public static String ringerModeExtra = "RINGER_MODE";
+	public static String powerButtonAction = "POWER_BUTTON_FLASHLIGHT_M_ACTION";
+	
+	/**
+	 * The two-argument Html.fromHtml exists only from API 24 on; older releases have just the
+	 * one-argument form.
+	 */
+	public static Spanned toSpanned(String html) {
+		if (Build.VERSION.SDK_INT >= 24) {
+			return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
+		} else {
+			return Html.fromHtml(html);
+		}
+	}
+	
+	/**
+	 * Splits the stored sequence on ':' and joins the labels with '-'. Any entry other than "U"
+	 * prints as DOWN_MSG. Example: "U:U:D" becomes UP-UP-DOWN. An empty stored string splits into
+	 * one empty entry and prints a single DOWN_MSG.
+	 */
+	public static String formatKeySequence(Context context, SettingsDatabase db, String UP_MSG, String DOWN_MSG) {
+		String[] keySequence = AppPrefs.loadVolumeKeySequence(context, db).split(":");
+		StringBuilder formattedSequence = new StringBuilder();
+		
+		formattedSequence.append("");
+		
+		for (int i = 0; i < keySequence.length; i++) {
+			if (i != 0) {
+				formattedSequence.append("-");
+			}
+			
+			String key = keySequence[i];
+			
+			if (key.equals("U")) {
+				formattedSequence.append(UP_MSG);
+			} else {
+				formattedSequence.append(DOWN_MSG);
+			}
+		}
+		
+		return formattedSequence.toString();
+	}
+	
+	public static void launchWhiteScreen(Context context, int autoShutdownAfterMinutes, boolean isAppSafelyClosed) {
+		Intent intent = new Intent(context, WhiteScreenActivity.class);
+		intent.putExtra("auto_shutdown_minutes", autoShutdownAfterMinutes);
+		intent.putExtra("is_app_safely_closed", isAppSafelyClosed);
+		// Required when the context is not an Activity, because starting an activity from such a
+		// context needs a new task.
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+	
+}
