@@ -96,7 +96,7 @@ public class AccessibilityPermissionSlide extends SlideFragment {
             SettingsDatabase db = new SettingsDatabase(getContext());
             // The stored setting and the broadcast extra both carry the inverse of the service
             // state, so a running service gives false.
-            AppPrefs.savePowerButtonSwitchOffEnabled(getContext(), db, !isAccessibilityOn);
+            AppPrefs.saveDisableVolumeButtons(getContext(), db, !isAccessibilityOn);
             //Also invoke the broadcast to inform the rest of the app about the changes
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(AppUtils.powerButtonAction);

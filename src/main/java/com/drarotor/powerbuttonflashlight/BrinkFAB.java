@@ -6,7 +6,9 @@ import android.util.AttributeSet;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
 
-public class BrinkFAB extends FloatingActionButton {
+import com.gordonwong.materialsheetfab.AnimatedFab;
+
+public class BrinkFAB extends FloatingActionButton implements AnimatedFab {
 	
 	/**
 	 * These constructors allow creation in code and inflation from XML, with or without a style
@@ -30,6 +32,16 @@ public class BrinkFAB extends FloatingActionButton {
 	private Interpolator getInterpolator() {
 		return AnimationUtils.loadInterpolator(getContext(),
 				R.interpolator.msf_interpolator);
+	}
+	
+	/**
+	 * Shows the button and moves it to the given offset, where the sheet hands it back.
+	 */
+	@Override
+	public void show(float translationX, float translationY) {
+		setVisibility(VISIBLE);
+		animate().translationX(translationX).translationY(translationY)
+				.setInterpolator(getInterpolator()).start();
 	}
 	
 }

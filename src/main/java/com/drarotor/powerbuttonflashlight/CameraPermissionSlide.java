@@ -25,7 +25,7 @@ public class CameraPermissionSlide extends SlideFragment {
     private void requestCameraPermission() {
         // The request is made only when the permission is not yet granted. Otherwise no result
         // callback follows and the tick stays hidden.
-        if (android.support.v4.b.a_2.a(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // The request comes from the fragment so the result reaches this fragment's
             // onRequestPermissionsResult. 2211 must match the case there.
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 2211);

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 import com.drarotor.powerbuttonflashlight.common.AppPrefs;
 
-public class InfoScreenOffVolumeButtonsActivity extends android.support.v7.a.e {
+public class InfoScreenOffVolumeButtonsActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {

@@ -1339,7 +1339,7 @@ public class MainBackgroundService extends Service {
             serviceMonitor = new ShakeDetector();
 
             // Registry shake listener
-            serviceMonitor.start(new ShakeDetector.ShakeListener() {
+            serviceMonitor.setListener(new ShakeDetector.ShakeListener() {
                 @Override
                 public void onShake() {
                     if ( isServiceRunning(PowerButtonFlashlightService.class.getName()) ) {
@@ -1468,67 +1468,67 @@ public class MainBackgroundService extends Service {
         if (intent != null) {
             // Load settings not yet known
             if (appSafelyClosed == null) {
-                appSafelyClosed = AppPrefs.loadAppSafelyClosedFromStore(context, settingsStore) || AppPrefs.loadAppSafelyClosed(context);
+                appSafelyClosed = AppPrefs.loadAppSafelyClosed(context, settingsStore) || AppPrefs.checkAppSafelyClosed(context);
             }
             if (marshmallowMode == null) {
-                marshmallowMode = AppPrefs.loadMarshmallowMode(context);
+                marshmallowMode = AppPrefs.isMarshmallowFlashlightMode(context);
             }
             if (vibrateOnStart == null) {
-                vibrateOnStart = AppPrefs.loadVibrateOnStart(context);
+                vibrateOnStart = AppPrefs.isVibrateOnFlashStart(context);
             }
             if (illuminateScreen == null) {
-                illuminateScreen = AppPrefs.loadIlluminateScreen(context);
+                illuminateScreen = AppPrefs.isIlluminateScreen(context);
             }
             if (remindMinutes == null) {
-                remindMinutes = AppPrefs.loadRemindMinutes(context);
+                remindMinutes = AppPrefs.getRemindVibrationAfterMinutes(context);
             }
             if (autoShutdownMinutes == null) {
-                autoShutdownMinutes = AppPrefs.loadAutoShutdownMinutes(context);
+                autoShutdownMinutes = AppPrefs.getAutoShutdownAfterMinutes(context);
             }
             if (shakeStart == null) {
-                shakeStart = AppPrefs.loadShakeStart(context);
+                shakeStart = AppPrefs.isShakeStart(context);
             }
             if (shakeStop == null) {
-                shakeStop = AppPrefs.loadShakeStop(context);
+                shakeStop = AppPrefs.isShakeStop(context);
             }
             if (switchOnInterval == null) {
-                switchOnInterval = AppPrefs.loadSwitchOnInterval(context);
+                switchOnInterval = AppPrefs.getSwitchOnInterval(context);
             }
             if (minSwitchOnInterval == null) {
-                minSwitchOnInterval = AppPrefs.loadMinSwitchOnInterval(context);
+                minSwitchOnInterval = AppPrefs.getMinimumSwitchOnInterval(context);
             }
             if (only3xScreenOff == null) {
-                only3xScreenOff = AppPrefs.loadOnly3xScreenOff(context);
+                only3xScreenOff = AppPrefs.is3xOnlyOnScreenOff(context);
             }
             if (disablePowerButton == null) {
-                disablePowerButton = AppPrefs.loadDisablePowerButton(context);
+                disablePowerButton = AppPrefs.isPowerButtonFunctionDisabled(context);
             }
             if (volumeKeySequence == null) {
                 volumeKeySequence = AppPrefs.loadVolumeKeySequence(context, settingsStore);
             }
             if (volumeSequenceLength == 0) {
-                volumeSequenceLength = AppPrefs.loadVolumeSequenceLength(context, settingsStore);
+                volumeSequenceLength = AppPrefs.loadVolumeKeySequenceLength(context, settingsStore);
             }
             if (maxClickGap == 0) {
-                maxClickGap = AppPrefs.loadMaxClickGap(context, settingsStore);
+                maxClickGap = AppPrefs.loadVolumeButtonMaxDuration(context, settingsStore);
             }
             if (minClickGap == 0) {
-                minClickGap = AppPrefs.loadMinClickGap(context, settingsStore);
+                minClickGap = AppPrefs.loadVolumeButtonMinDuration(context, settingsStore);
             }
             if (screenOffListenTimeout == 0) {
-                screenOffListenTimeout = AppPrefs.loadScreenOffListenTimeout(context, settingsStore);
+                screenOffListenTimeout = AppPrefs.loadVolumeButtonScreenOffListenTimeout(context, settingsStore);
             }
             if (disableVolumeButtons == null) {
                 disableVolumeButtons = AppPrefs.loadDisableVolumeButtons(context, settingsStore);
             }
             if (listenScreenOff == null) {
-                listenScreenOff = AppPrefs.loadListenScreenOff(context, settingsStore);
+                listenScreenOff = AppPrefs.loadVolumeButtonListenScreenOff(context, settingsStore);
             }
             if (listenScreenLocked == null) {
-                listenScreenLocked = AppPrefs.loadListenScreenLocked(context, settingsStore);
+                listenScreenLocked = AppPrefs.loadVolumeButtonListenScreenLocked(context, settingsStore);
             }
             if (listenScreenOn == null) {
-                listenScreenOn = AppPrefs.loadListenScreenOn(context, settingsStore);
+                listenScreenOn = AppPrefs.loadVolumeButtonListenScreenOn(context, settingsStore);
             }
             if (!hasFlash) {
                 hasFlash = checkFlashSupport();

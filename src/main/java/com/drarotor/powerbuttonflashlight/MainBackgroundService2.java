@@ -10,7 +10,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
 
 public class MainBackgroundService2 extends Service {
 	/**
@@ -40,18 +40,18 @@ public class MainBackgroundService2 extends Service {
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.setData(Uri.parse("url://OPEN_UI_FROM_MAIN_SERVICE"));
 		PendingIntent launchIntent = PendingIntent.getActivity(this, 0,  intent, 0);
-		ad.d l = new ad.d(context)
-				.a(System.currentTimeMillis())
-				.c(getText(R.string.app_name))
-				.b(getText(R.string.remove_service_notification_summary))
-				.a(getText(R.string.remove_service_notification))
-				.a(R.drawable.icon_small)
-				.b(Notification.PRIORITY_MIN)
-				.a(launchIntent);
+		NotificationCompat.Builder l = new NotificationCompat.Builder(context)
+				.setWhen(System.currentTimeMillis())
+				.setContentTitle(getText(R.string.app_name))
+				.setContentText(getText(R.string.remove_service_notification_summary))
+				.setTicker(getText(R.string.remove_service_notification))
+				.setSmallIcon(R.drawable.icon_small)
+				.setPriority(Notification.PRIORITY_MIN)
+				.setContentIntent(launchIntent);
 		Bitmap remove_bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.icon);
-		l.a(remove_bitmap);
+		l.setLargeIcon(remove_bitmap);
 		// The fixed ID means each start replaces the same notification.
-		startForeground(990923, l.a());
+		startForeground(990923, l.build());
 	}
 	
 	@Override

@@ -120,25 +120,25 @@ public class PowerButtonFlashlightService extends Service{
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 																				.setWhen(System.currentTimeMillis())
 																				//Time Stamp
-																				.c(getText(R.string.app_name))
+																				.setContentTitle(getText(R.string.app_name))
 																				//Content Title
-																				.b(getText(R.string.service_running_summary))
+																				.setContentText(getText(R.string.service_running_summary))
 																				//Summary
-																				.a(getText(R.string.service_running))
+																				.setTicker(getText(R.string.service_running))
 																				//Ticker
-																				.a(R.drawable.ic_service); //Notification Icon
+																				.setSmallIcon(R.drawable.ic_service); //Notification Icon
 			
 			// When this pref flag is set, tapping the notification sends the stop action to
 			// MainBackgroundService instead of opening the UI.
 			if(AppPrefs.checkAppSafelyClosed(context)){
-				builder.a(intent4); //Intent
-				builder.b(getText(R.string.service_running_summary2)); //Summary
+				builder.setContentIntent(intent4); //Intent
+				builder.setContentText(getText(R.string.service_running_summary2)); //Summary
 			}
 			else
-				builder.a(intent1); //Intent
+				builder.setContentIntent(intent1); //Intent
 			
 			if(Build.VERSION.SDK_INT>=21){
-				builder.c(1);
+				builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
     		}
 
     		builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon)); //set Large Icon

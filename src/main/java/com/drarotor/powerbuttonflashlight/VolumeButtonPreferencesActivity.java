@@ -87,7 +87,7 @@ public class VolumeButtonPreferencesActivity extends PreferenceActivity implemen
 	BillingHelper.PurchaseFinishedListener purchaseFinishedListener = new BillingHelper.PurchaseFinishedListener() {
 
 		@Override
-		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
+		public void onPurchaseFinished(IabResult result, Purchase purchase) {
 			
 			if(!result.isFailure()) {
 				if (PurchaseSecurity.isPayloadValid(purchase, context)) { 
@@ -137,7 +137,7 @@ public class VolumeButtonPreferencesActivity extends PreferenceActivity implemen
 	BillingHelper.InventoryFinishedListener inventoryListener = new BillingHelper.InventoryFinishedListener() {
 
 		@Override
-		public void onQueryInventoryFinished(IabResult result,
+		public void onInventoryFinished(IabResult result,
 				Inventory inventory) {
 			
 			if(!result.isFailure()) {
@@ -459,7 +459,7 @@ public class VolumeButtonPreferencesActivity extends PreferenceActivity implemen
 	    billingHelper.startSetup(new BillingHelper.SetupFinishedListener() {
 			
 			@Override
-			public void onIabSetupFinished(IabResult result) {
+			public void onSetupFinished(IabResult result) {
 				if(result.isSuccess()) {
 					billingHelper.queryInventoryAsync(false, inventoryListener);
 				}				
@@ -652,6 +652,10 @@ public class VolumeButtonPreferencesActivity extends PreferenceActivity implemen
 	    	//get the selected value and save it
 	    	int timeoutValue = Integer.valueOf(value);
 	    	AppPrefs.saveVolumeButtonScreenOffListenTimeout(context, settings, timeoutValue);	    	
+			Intent intent = new Intent();
+			intent.setAction(AppUtils.powerButtonAction);
+			intent.putExtra(getString(R.string.key_volume_button_screen_off_listen_timeout_interval), timeoutValue);
+			sendBroadcast(intent);
 	    	
 	    } else if(key.equals(disableFlashlightKey)) {
 	    	boolean checked = Boolean.parseBoolean(value.toString());	    	

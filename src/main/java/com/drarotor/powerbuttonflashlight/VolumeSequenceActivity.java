@@ -44,7 +44,7 @@ import java.util.Random;
  * stored and broadcast. Editing is open only once the full version is owned; otherwise any click
  * shows the buy dialog.
  */
-public class VolumeSequenceActivity extends android.support.v7.a.e {
+public class VolumeSequenceActivity extends android.support.v7.app.AppCompatActivity {
 
 	private Context context;
 	private SettingsDatabase preferences;
@@ -82,7 +82,7 @@ public class VolumeSequenceActivity extends android.support.v7.a.e {
 	BillingHelper.PurchaseFinishedListener purchaseFinishedListener = new BillingHelper.PurchaseFinishedListener() {
 
 		@Override
-		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
+		public void onPurchaseFinished(IabResult result, Purchase purchase) {
 			
 
 			// the purchase failed, show an ad instead
@@ -141,7 +141,7 @@ public class VolumeSequenceActivity extends android.support.v7.a.e {
 		// Runs after setup and on every purchases-updated broadcast. A failed query leaves
 		// purchased and the stored flag unchanged.
 		@Override
-		public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
+		public void onInventoryFinished(IabResult result, Inventory inventory) {
 
 			if (result.isFailure()) {
 					// error
@@ -187,7 +187,7 @@ public class VolumeSequenceActivity extends android.support.v7.a.e {
 		// fullscreen
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		String base64EncodedPublicKey = PurchaseSecurity.getPublicKey();
+		String base64EncodedPublicKey = PurchaseSecurity.getEncodedPublicKey();
 		// Create the helper, passing it our context and the public key
 		billingHelper = new BillingHelper(this, base64EncodedPublicKey);
 
@@ -196,10 +196,10 @@ public class VolumeSequenceActivity extends android.support.v7.a.e {
 		billingHelper.enableDebugLogging(false);
 
 		// Start setup; the listener is called once setup completes.
-		billingHelper.startSetup(new BillingHelper.OnIabSetupFinishedListener() {
+		billingHelper.startSetup(new BillingHelper.SetupFinishedListener() {
 
 			@Override
-			public void onIabSetupFinished(IabResult result) {
+			public void onSetupFinished(IabResult result) {
 				// query the owned items once setup succeeded
 				if (result.isSuccess()) {
 					try {
@@ -727,7 +727,7 @@ public class VolumeSequenceActivity extends android.support.v7.a.e {
 
 		ColorStateList list = new ColorStateList(
 				new int[][] { new int[] { android.R.attr.state_pressed }, new int[] { } }, 
-				new int[] { android.support.v4.b.a_2.c(context, oppositeColor), android.support.v4.b.a_2.c(context, color) }) ;
+				new int[] { android.support.v4.content.ContextCompat.getColor(context, oppositeColor), android.support.v4.content.ContextCompat.getColor(context, color) }) ;
 		
 		imageButton.setSupportBackgroundTintList(list);
 		imageButton.setSupportBackgroundTintMode(PorterDuff.Mode.SRC_OVER);
@@ -740,7 +740,7 @@ public class VolumeSequenceActivity extends android.support.v7.a.e {
 	 */
 	private void updateSequenceViews() {
 
-		String sequence = AppPrefs.loadVolumeKeyTypesJoined(context, preferences);
+		String sequence = AppPrefs.loadVolumeKeySequence(context, preferences);
 
 		String[] types = sequence.split(":");
 
@@ -862,8 +862,8 @@ public class VolumeSequenceActivity extends android.support.v7.a.e {
 			userFriendlyLabel.setText(out);
 		}
 
-		AppPrefs.saveVolumeKeyTypesJoined(context, preferences, sb.toString());
-		AppPrefs.saveVolumeKeyTypesCount(context, preferences, length);
+		AppPrefs.saveVolumeKeySequence(context, preferences, sb.toString());
+		AppPrefs.saveVolumeKeySequenceLength(context, preferences, length);
 
 		// Receivers of powerButtonAction get the new sequence and its length right away, without
 		// rereading preferences.
@@ -1006,7 +1006,7 @@ public class VolumeSequenceActivity extends android.support.v7.a.e {
 
 			// Sent as the developer payload. purchaseFinishedListener checks it with
 			// PurchaseSecurity.isPayloadValid before unlocking.
-			String payload = PurchaseSecurity.getEncodedPublicKey(context);
+			String payload = PurchaseSecurity.getDeveloperPayload(context);
 			// launch the purchase UI flow.
 			// We will be notified of completion via purchaseFinishedListener
 

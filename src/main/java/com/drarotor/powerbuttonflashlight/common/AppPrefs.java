@@ -19,7 +19,7 @@ public class AppPrefs {
      * extra uses the same resource key, so receivers get the value without reading the database.
      */
     public static void saveAppSafelyClosedAndBroadcast(Context context, SettingsDatabase db, boolean isAppSafelyClosed) {
-	db.putValue(context.getResources().getString(R.string.key_is_app_safely_closed), isAppSafelyClosed);
+	db.putBooleanSetting(context.getResources().getString(R.string.key_is_app_safely_closed), isAppSafelyClosed);
 
 	Intent intent = new Intent();
 	intent.setAction(AppUtils.powerButtonAction);
@@ -31,7 +31,7 @@ public class AppPrefs {
     }
 
     public static boolean loadAppSafelyClosed(Context context, SettingsDatabase db) {
-	return db.getValue(context.getResources().getString(R.string.key_is_app_safely_closed), false);
+	return db.getBooleanSetting(context.getResources().getString(R.string.key_is_app_safely_closed), false);
     }
 
     /**
@@ -187,11 +187,11 @@ public class AppPrefs {
      By default false.
      */
     public static boolean loadRateUsNotification(Context context, SettingsDatabase db) {
-	return db.getValue(context.getResources().getString(R.string.key_notification_rate_us_pro_users_text), false);
+	return db.getBooleanSetting(context.getResources().getString(R.string.key_notification_rate_us_pro_users_text), false);
     }
 
     public static void saveRateUsNotificationPref(Context context, SettingsDatabase db, boolean isDisplaying) {
-	db.putValue(context.getResources().getString(R.string.key_notification_rate_us_pro_users_text), isDisplaying);
+	db.putBooleanSetting(context.getResources().getString(R.string.key_notification_rate_us_pro_users_text), isDisplaying);
     }
 
     public static void setFirstTimeTypeDialogShown(Context context, boolean isShown) {
@@ -203,19 +203,19 @@ public class AppPrefs {
      * any int and do not check that the minimum stays below the maximum.
      */
     public static int loadVolumeButtonMaxDuration(Context context, SettingsDatabase db) {
-	return db.getValue(context.getResources().getString(R.string.key_volume_button_max_duration_between_clicks), 1000);
+	return db.getIntSetting(context.getResources().getString(R.string.key_volume_button_max_duration_between_clicks), 1000);
     }
 
     public static void saveVolumeButtonMaxDuration(Context context, SettingsDatabase db, int duration) {
-	db.putValue(context.getResources().getString(R.string.key_volume_button_max_duration_between_clicks), duration);
+	db.putIntSetting(context.getResources().getString(R.string.key_volume_button_max_duration_between_clicks), duration);
     }
 
     public static int loadVolumeButtonMinDuration(Context context, SettingsDatabase db) {
-	return db.getValue(context.getResources().getString(R.string.key_volume_button_min_duration_between_clicks), 100);
+	return db.getIntSetting(context.getResources().getString(R.string.key_volume_button_min_duration_between_clicks), 100);
     }
 
     public static void saveVolumeButtonMinDuration(Context context, SettingsDatabase db, int duration) {
-	db.putValue(context.getResources().getString(R.string.key_volume_button_min_duration_between_clicks), duration);
+	db.putIntSetting(context.getResources().getString(R.string.key_volume_button_min_duration_between_clicks), duration);
     }
 
     /**
@@ -223,11 +223,11 @@ public class AppPrefs {
      * That matches the default length of 3 and the defaults of positions 1 to 3 (U, U, D).
      */
     public static String loadVolumeKeySequence(Context context, SettingsDatabase db) {
-	return db.getValue(context.getResources().getString(R.string.key_volume_key_sequence_flashlight), "U:U:D");
+	return db.getStringSetting(context.getResources().getString(R.string.key_volume_key_sequence_flashlight), "U:U:D");
     }
 
     public static void saveVolumeKeySequence(Context context, SettingsDatabase db, String sequence) {
-	db.putValue(context.getResources().getString(R.string.key_volume_key_sequence_flashlight), sequence);
+	db.putStringSetting(context.getResources().getString(R.string.key_volume_key_sequence_flashlight), sequence);
     }
 
     /**
@@ -235,18 +235,18 @@ public class AppPrefs {
      * agreement.
      */
     public static int loadVolumeKeySequenceLength(Context context, SettingsDatabase db) {
-	return db.getValue(context.getResources().getString(R.string.key_volume_key_sequence_length_flashlight), 3);
+	return db.getIntSetting(context.getResources().getString(R.string.key_volume_key_sequence_length_flashlight), 3);
     }
 
     public static void saveVolumeKeySequenceLength(Context context, SettingsDatabase db, int length) {
-	db.putValue(context.getResources().getString(R.string.key_volume_key_sequence_length_flashlight), length);
+	db.putIntSetting(context.getResources().getString(R.string.key_volume_key_sequence_length_flashlight), length);
     }
 
     /**
      * Read from the database only, with a default of 5.
      */
     public static int loadVolumeButtonScreenOffListenTimeout(Context context, SettingsDatabase db) {
-	return db.getValue(context.getResources().getString(R.string.key_volume_button_screen_off_listen_timeout_interval), 5);
+	return db.getIntSetting(context.getResources().getString(R.string.key_volume_button_screen_off_listen_timeout_interval), 5);
     }
 
     /**
@@ -262,32 +262,32 @@ public class AppPrefs {
      * timeout, so the two writes should change together.
      */
     public static void saveVolumeButtonScreenOffListenTimeout(Context context, SettingsDatabase db, int timeout) {
-	db.putValue(context.getResources().getString(R.string.key_volume_button_screen_off_listen_timeout_interval), timeout);
+	db.putIntSetting(context.getResources().getString(R.string.key_volume_button_screen_off_listen_timeout_interval), timeout);
 	storeScreenOffListenTimeout(context, timeout);
     }
 
     public static String loadVolumeKeyTypePosition1(Context context, SettingsDatabase db) {
-	return db.getValue(context.getResources().getString(R.string.key_volume_key_type_position_1), "U");
+	return db.getStringSetting(context.getResources().getString(R.string.key_volume_key_type_position_1), "U");
     }
 
     public static void saveVolumeKeyTypePosition1(Context context, SettingsDatabase db, String type) {
-	db.putValue(context.getResources().getString(R.string.key_volume_key_type_position_1), type);
+	db.putStringSetting(context.getResources().getString(R.string.key_volume_key_type_position_1), type);
     }
 
     public static String loadVolumeKeyTypePosition2(Context context, SettingsDatabase db) {
-	return db.getValue(context.getResources().getString(R.string.key_volume_key_type_position_2), "U");
+	return db.getStringSetting(context.getResources().getString(R.string.key_volume_key_type_position_2), "U");
     }
 
     public static void saveVolumeKeyTypePosition2(Context context, SettingsDatabase db, String type) {
-	db.putValue(context.getResources().getString(R.string.key_volume_key_type_position_2), type);
+	db.putStringSetting(context.getResources().getString(R.string.key_volume_key_type_position_2), type);
     }
 
     public static String loadVolumeKeyTypePosition3(Context context, SettingsDatabase db) {
-	return db.getValue(context.getResources().getString(R.string.key_volume_key_type_position_3), "D");
+	return db.getStringSetting(context.getResources().getString(R.string.key_volume_key_type_position_3), "D");
     }
 
     public static void saveVolumeKeyTypePosition3(Context context, SettingsDatabase db, String type) {
-	db.putValue(context.getResources().getString(R.string.key_volume_key_type_position_3), type);
+	db.putStringSetting(context.getResources().getString(R.string.key_volume_key_type_position_3), type);
     }
 
     /**
@@ -295,19 +295,19 @@ public class AppPrefs {
      * therefore fills only three positions.
      */
     public static String loadVolumeKeyTypePosition4(Context context, SettingsDatabase db) {
-	return db.getValue(context.getResources().getString(R.string.key_volume_key_type_position_4), "");
+	return db.getStringSetting(context.getResources().getString(R.string.key_volume_key_type_position_4), "");
     }
 
     public static void saveVolumeKeyTypePosition4(Context context, SettingsDatabase db, String type) {
-	db.putValue(context.getResources().getString(R.string.key_volume_key_type_position_4), type);
+	db.putStringSetting(context.getResources().getString(R.string.key_volume_key_type_position_4), type);
     }
 
     public static String loadVolumeKeyTypePosition5(Context context, SettingsDatabase db) {
-	return db.getValue(context.getResources().getString(R.string.key_volume_key_type_position_5), "");
+	return db.getStringSetting(context.getResources().getString(R.string.key_volume_key_type_position_5), "");
     }
 
     public static void saveVolumeKeyTypePosition5(Context context, SettingsDatabase db, String type) {
-	db.putValue(context.getResources().getString(R.string.key_volume_key_type_position_5), type);
+	db.putStringSetting(context.getResources().getString(R.string.key_volume_key_type_position_5), type);
     }
 
     public static void setMarshmallowMode(Context context, boolean isMarshmallowMode) {
@@ -323,7 +323,7 @@ public class AppPrefs {
      * while isPowerButtonSwitchOffEnabled reads shared preferences.
      */
     public static boolean loadPowerButtonSwitchOffEnabled(Context context, SettingsDatabase db) {
-	return db.getValue(context.getResources().getString(R.string.key_is_power_button_switch_off_enabled_flashlight), false);
+	return db.getBooleanSetting(context.getResources().getString(R.string.key_is_power_button_switch_off_enabled_flashlight), false);
     }
 
     public static boolean isPowerButtonSwitchOffEnabled(Context context) {
@@ -331,15 +331,15 @@ public class AppPrefs {
     }
 
     public static void savePowerButtonSwitchOffEnabled(Context context, SettingsDatabase db, boolean isEnabled) {
-	db.putValue(context.getResources().getString(R.string.key_is_power_button_switch_off_enabled_flashlight), isEnabled);
+	db.putBooleanSetting(context.getResources().getString(R.string.key_is_power_button_switch_off_enabled_flashlight), isEnabled);
     }
 
     public static int loadVolumeButtonUsedCount(Context context, SettingsDatabase db) {
-	return db.getValue(context.getResources().getString(R.string.key_volume_button_used_count), 0);
+	return db.getIntSetting(context.getResources().getString(R.string.key_volume_button_used_count), 0);
     }
 
     public static void saveVolumeButtonUsedCount(Context context, SettingsDatabase db, int count) {
-	db.putValue(context.getResources().getString(R.string.key_volume_button_used_count), count);
+	db.putIntSetting(context.getResources().getString(R.string.key_volume_button_used_count), count);
     }
 
     public static void setIlluminateScreen(Context context, boolean isEnabled) {
@@ -370,10 +370,8 @@ public class AppPrefs {
 	getPrefs(context).edit().putBoolean(context.getResources().getString(R.string.key_is_app_safely_closed), isAppSafelyClosedManually).commit();
     }
 
-    // The stored value is read but ignored; this always reports true.
     public static boolean checkAppSafelyClosed(Context context) {
-	getPrefs(context).getBoolean(context.getResources().getString(R.string.key_is_app_safely_closed), false);
-	return true;
+	return getPrefs(context).getBoolean(context.getResources().getString(R.string.key_is_app_safely_closed), false);
     }
 
     /**
@@ -424,7 +422,7 @@ public class AppPrefs {
      * Defaults to true when the database has no value.
      */
     public static boolean loadDisableVolumeButtons(Context context, SettingsDatabase db) {
-	return db.getValue(context.getResources().getString(R.string.key_disable_volume_buttons_function_flashlight), true);
+	return db.getBooleanSetting(context.getResources().getString(R.string.key_disable_volume_buttons_function_flashlight), true);
     }
 
     /**
@@ -432,7 +430,7 @@ public class AppPrefs {
      * loadDisableVolumeButtons reads only the database copy.
      */
     public static void saveDisableVolumeButtons(Context context, SettingsDatabase db, boolean isDisableVolumeButtons) {
-	db.putValue(context.getResources().getString(R.string.key_disable_volume_buttons_function_flashlight), isDisableVolumeButtons);
+	db.putBooleanSetting(context.getResources().getString(R.string.key_disable_volume_buttons_function_flashlight), isDisableVolumeButtons);
 	storeDisableVolumeButtons(context, isDisableVolumeButtons);
     }
 
@@ -441,11 +439,11 @@ public class AppPrefs {
     }
 
     public static boolean loadStartPowerButton(Context context, SettingsDatabase db) {
-	return db.getValue(context.getResources().getString(R.string.key_start_power_button), false);
+	return db.getBooleanSetting(context.getResources().getString(R.string.key_start_power_button), false);
     }
 
     public static void saveStartPowerButton(Context context, SettingsDatabase db, boolean shouldPowerButtonBeStarted) {
-	db.putValue(context.getResources().getString(R.string.key_start_power_button), shouldPowerButtonBeStarted);
+	db.putBooleanSetting(context.getResources().getString(R.string.key_start_power_button), shouldPowerButtonBeStarted);
     }
 
     /**
@@ -453,27 +451,27 @@ public class AppPrefs {
      * screen is off.
      */
     public static boolean loadVolumeButtonListenScreenOn(Context context, SettingsDatabase db) {
-	return db.getValue(context.getResources().getString(R.string.key_volume_button_listen_screen_on), true);
+	return db.getBooleanSetting(context.getResources().getString(R.string.key_volume_button_listen_screen_on), true);
     }
 
     public static void saveVolumeButtonListenScreenOn(Context context, SettingsDatabase db, boolean listenScreenOn) {
-	db.putValue(context.getResources().getString(R.string.key_volume_button_listen_screen_on), listenScreenOn);
+	db.putBooleanSetting(context.getResources().getString(R.string.key_volume_button_listen_screen_on), listenScreenOn);
     }
 
     public static boolean loadVolumeButtonListenScreenLocked(Context context, SettingsDatabase db) {
-	return db.getValue(context.getResources().getString(R.string.key_volume_button_listen_screen_locked), true);
+	return db.getBooleanSetting(context.getResources().getString(R.string.key_volume_button_listen_screen_locked), true);
     }
 
     public static void saveVolumeButtonListenScreenLocked(Context context, SettingsDatabase db, boolean listenScreenLocked) {
-	db.putValue(context.getResources().getString(R.string.key_volume_button_listen_screen_locked), listenScreenLocked);
+	db.putBooleanSetting(context.getResources().getString(R.string.key_volume_button_listen_screen_locked), listenScreenLocked);
     }
 
     public static boolean loadVolumeButtonListenScreenOff(Context context, SettingsDatabase db) {
-	return db.getValue(context.getResources().getString(R.string.key_volume_button_listen_screen_off), false);
+	return db.getBooleanSetting(context.getResources().getString(R.string.key_volume_button_listen_screen_off), false);
     }
 
     public static void saveVolumeButtonListenScreenOff(Context context, SettingsDatabase db, boolean listenScreenOff) {
-	db.putValue(context.getResources().getString(R.string.key_volume_button_listen_screen_off), listenScreenOff);
+	db.putBooleanSetting(context.getResources().getString(R.string.key_volume_button_listen_screen_off), listenScreenOff);
     }
 
     @SuppressLint("InlinedApi")
