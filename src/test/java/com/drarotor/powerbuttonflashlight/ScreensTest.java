@@ -112,6 +112,16 @@ public class ScreensTest {
     }
 
     @Test
+    public void fabSheetOpensAndItsSettingsItemOpensTheSettings() {
+        MainOnOffActivity main = Robolectric.buildActivity(MainOnOffActivity.class).setup().get();
+        main.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.fab_sheet).getVisibility());
+        main.findViewById(R.id.fab_sheet_item_settings).performClick();
+        assertEquals(MainPreferencesActivity.class.getName(), started(main));
+    }
+
+    @Test
     public void notificationTapOpensTheRemoveNotificationDialog() {
         AppPrefs.setFirstTimeGuideShown(app, true);
         Intent intent = new Intent(app, MainOnOffActivity.class).setData(Uri.parse("url://OPEN_UI_FROM_MAIN_SERVICE"));
