@@ -152,18 +152,18 @@ public class TorchJobsTest {
         assertFalse(torchOn());
     }
 
-    private void volumeKey(MainBackgroundService service, String type) {
-        service.onStartCommand(new Intent().putExtra("com.drarotor.nevermindservice.extra.volume.type", type), 0, 9);
+    private void volumeKeys(MainBackgroundService service, long gap, String... types) throws InterruptedException {
+        for (String type : types) {
+            pause(gap);
+            service.onStartCommand(new Intent().putExtra("com.drarotor.nevermindservice.extra.volume.type", type), 0, 9);
+        }
     }
 
     @Test
     public void theStoredVolumeSequenceTurnsTheTorchOn() throws Exception {
         AppPrefs.saveDisableVolumeButtons(app, new SettingsDatabase(app), false);
         MainBackgroundService service = startService(extra("first_start"));
-        for (String key : new String[] {"U", "U", "D"}) {
-            pause(300);
-            volumeKey(service, key);
-        }
+        volumeKeys(service, 300, "U", "U", "D");
         assertTrue(torchOn());
     }
 
@@ -175,10 +175,7 @@ public class TorchJobsTest {
         long[] gaps = {300, 20, 1500};
         for (int r = 0; r < runs.length; r++) {
             pause(1100);
-            for (String key : runs[r]) {
-                pause(gaps[r]);
-                volumeKey(service, key);
-            }
+            volumeKeys(service, gaps[r], runs[r]);
             assertFalse("run " + r, torchOn());
         }
     }
@@ -186,10 +183,7 @@ public class TorchJobsTest {
     @Test
     public void volumeKeysAreIgnoredWhileDisabled() throws Exception {
         MainBackgroundService service = startService(extra("first_start"));
-        for (String key : new String[] {"U", "U", "D"}) {
-            pause(300);
-            volumeKey(service, key);
-        }
+        volumeKeys(service, 300, "U", "U", "D");
         assertFalse(torchOn());
     }
 
