@@ -112,25 +112,26 @@ public class TorchJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Screen off, on and off again, each press the given time after the last. */
+    private void pressOffOnOff(long gap) {
+        press(false);
+        advance(gap);
+        press(true);
+        advance(gap);
+        press(false);
+    }
+
     @Test
     public void powerButtonPressesInsideTheIntervalTurnTheTorchOn() throws Exception {
         startService(extra("first_start"));
-        press(false);
-        advance(700);
-        press(true);
-        advance(700);
-        press(false);
+        pressOffOnOff(700);
         assertTrue(torchOn());
     }
 
     @Test
     public void powerButtonPressesTooFastOrTooSlowAreIgnored() throws Exception {
         startService(extra("first_start"));
-        press(false);
-        advance(100);
-        press(true);
-        advance(100);
-        press(false); // below the minimum switch-on interval
+        pressOffOnOff(100); // below the minimum switch-on interval
         assertFalse(torchOn());
         advance(5000);
         press(true);
@@ -144,11 +145,7 @@ public class TorchJobsTest {
         startService(extra("first_start"));
         app.sendBroadcast(new Intent(AppUtils.powerButtonAction)
                 .putExtra(app.getString(R.string.key_disable_power_button_function_flashlight), true));
-        press(false);
-        advance(700);
-        press(true);
-        advance(700);
-        press(false);
+        pressOffOnOff(700);
         assertFalse(torchOn());
     }
 
