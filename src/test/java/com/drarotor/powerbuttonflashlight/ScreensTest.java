@@ -112,6 +112,15 @@ public class ScreensTest {
     }
 
     @Test
+    public void adBannerLeavesTheScreensToTheirContent() {
+        MainOnOffActivity main = Robolectric.buildActivity(MainOnOffActivity.class).setup().visible().get();
+        assertEquals(0, main.findViewById(R.id.adView).getHeight());
+        assertTrue(main.findViewById(R.id.fab).getHeight() > 0);
+        VolumeButtonPreferencesActivity settings = Robolectric.buildActivity(VolumeButtonPreferencesActivity.class).setup().visible().get();
+        assertTrue(settings.findViewById(android.R.id.list).getHeight() > 0);
+    }
+
+    @Test
     public void fabSheetOpensAndItsSettingsItemOpensTheSettings() {
         MainOnOffActivity main = Robolectric.buildActivity(MainOnOffActivity.class).setup().get();
         main.findViewById(R.id.fab).performClick();

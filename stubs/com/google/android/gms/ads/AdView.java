@@ -1,4 +1,4 @@
-// Stand-in for the ad service, which is not rebuilt here: a banner that lays out and shows nothing.
+// Stand-in for the ad service, which is not rebuilt here: a banner that takes no room and shows nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,6 +8,11 @@ import android.view.View;
 public class AdView extends View {
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
     }
 
     public void loadAd(AdRequest request) {
