@@ -1045,6 +1045,7 @@ public class MainBackgroundService extends Service {
             final List<String> supportedFlashModes = cameraParams.getSupportedFlashModes();
             // Check if camera flash exists
             if (supportedFlashModes == null || supportedFlashModes.isEmpty() || (supportedFlashModes.size() == 1 && supportedFlashModes.get(0).equals(Camera.Parameters.FLASH_MODE_OFF))) {
+                releaseCamera();
                 return;
             }
 
@@ -1057,6 +1058,7 @@ public class MainBackgroundService extends Service {
             } else if(supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
                 cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
             } else {
+                releaseCamera();
                 return;
             }
             // Set flash camera params
@@ -1465,75 +1467,75 @@ public class MainBackgroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
-            // Load settings not yet known
-            if (appSafelyClosed == null) {
-                appSafelyClosed = AppPrefs.loadAppSafelyClosed(context, settingsStore) || AppPrefs.checkAppSafelyClosed(context);
-            }
-            if (marshmallowMode == null) {
-                marshmallowMode = AppPrefs.isMarshmallowFlashlightMode(context);
-            }
-            if (vibrateOnStart == null) {
-                vibrateOnStart = AppPrefs.isVibrateOnFlashStart(context);
-            }
-            if (illuminateScreen == null) {
-                illuminateScreen = AppPrefs.isIlluminateScreen(context);
-            }
-            if (remindMinutes == null) {
-                remindMinutes = AppPrefs.getRemindVibrationAfterMinutes(context);
-            }
-            if (autoShutdownMinutes == null) {
-                autoShutdownMinutes = AppPrefs.getAutoShutdownAfterMinutes(context);
-            }
-            if (shakeStart == null) {
-                shakeStart = AppPrefs.isShakeStart(context);
-            }
-            if (shakeStop == null) {
-                shakeStop = AppPrefs.isShakeStop(context);
-            }
-            if (switchOnInterval == null) {
-                switchOnInterval = AppPrefs.getSwitchOnInterval(context);
-            }
-            if (minSwitchOnInterval == null) {
-                minSwitchOnInterval = AppPrefs.getMinimumSwitchOnInterval(context);
-            }
-            if (only3xScreenOff == null) {
-                only3xScreenOff = AppPrefs.is3xOnlyOnScreenOff(context);
-            }
-            if (disablePowerButton == null) {
-                disablePowerButton = AppPrefs.isPowerButtonFunctionDisabled(context);
-            }
-            if (volumeKeySequence == null) {
-                volumeKeySequence = AppPrefs.loadVolumeKeySequence(context, settingsStore);
-            }
-            if (volumeSequenceLength == 0) {
-                volumeSequenceLength = AppPrefs.loadVolumeKeySequenceLength(context, settingsStore);
-            }
-            if (maxClickGap == 0) {
-                maxClickGap = AppPrefs.loadVolumeButtonMaxDuration(context, settingsStore);
-            }
-            if (minClickGap == 0) {
-                minClickGap = AppPrefs.loadVolumeButtonMinDuration(context, settingsStore);
-            }
-            if (screenOffListenTimeout == 0) {
-                screenOffListenTimeout = AppPrefs.loadVolumeButtonScreenOffListenTimeout(context, settingsStore);
-            }
-            if (disableVolumeButtons == null) {
-                disableVolumeButtons = AppPrefs.loadDisableVolumeButtons(context, settingsStore);
-            }
-            if (listenScreenOff == null) {
-                listenScreenOff = AppPrefs.loadVolumeButtonListenScreenOff(context, settingsStore);
-            }
-            if (listenScreenLocked == null) {
-                listenScreenLocked = AppPrefs.loadVolumeButtonListenScreenLocked(context, settingsStore);
-            }
-            if (listenScreenOn == null) {
-                listenScreenOn = AppPrefs.loadVolumeButtonListenScreenOn(context, settingsStore);
-            }
-            if (!hasFlash) {
-                hasFlash = checkFlashSupport();
-            }
+        // Load settings not yet known, also on a sticky restart, whose intent is null
+        if (appSafelyClosed == null) {
+            appSafelyClosed = AppPrefs.loadAppSafelyClosed(context, settingsStore) || AppPrefs.checkAppSafelyClosed(context);
+        }
+        if (marshmallowMode == null) {
+            marshmallowMode = AppPrefs.isMarshmallowFlashlightMode(context);
+        }
+        if (vibrateOnStart == null) {
+            vibrateOnStart = AppPrefs.isVibrateOnFlashStart(context);
+        }
+        if (illuminateScreen == null) {
+            illuminateScreen = AppPrefs.isIlluminateScreen(context);
+        }
+        if (remindMinutes == null) {
+            remindMinutes = AppPrefs.getRemindVibrationAfterMinutes(context);
+        }
+        if (autoShutdownMinutes == null) {
+            autoShutdownMinutes = AppPrefs.getAutoShutdownAfterMinutes(context);
+        }
+        if (shakeStart == null) {
+            shakeStart = AppPrefs.isShakeStart(context);
+        }
+        if (shakeStop == null) {
+            shakeStop = AppPrefs.isShakeStop(context);
+        }
+        if (switchOnInterval == null) {
+            switchOnInterval = AppPrefs.getSwitchOnInterval(context);
+        }
+        if (minSwitchOnInterval == null) {
+            minSwitchOnInterval = AppPrefs.getMinimumSwitchOnInterval(context);
+        }
+        if (only3xScreenOff == null) {
+            only3xScreenOff = AppPrefs.is3xOnlyOnScreenOff(context);
+        }
+        if (disablePowerButton == null) {
+            disablePowerButton = AppPrefs.isPowerButtonFunctionDisabled(context);
+        }
+        if (volumeKeySequence == null) {
+            volumeKeySequence = AppPrefs.loadVolumeKeySequence(context, settingsStore);
+        }
+        if (volumeSequenceLength == 0) {
+            volumeSequenceLength = AppPrefs.loadVolumeKeySequenceLength(context, settingsStore);
+        }
+        if (maxClickGap == 0) {
+            maxClickGap = AppPrefs.loadVolumeButtonMaxDuration(context, settingsStore);
+        }
+        if (minClickGap == 0) {
+            minClickGap = AppPrefs.loadVolumeButtonMinDuration(context, settingsStore);
+        }
+        if (screenOffListenTimeout == 0) {
+            screenOffListenTimeout = AppPrefs.loadVolumeButtonScreenOffListenTimeout(context, settingsStore);
+        }
+        if (disableVolumeButtons == null) {
+            disableVolumeButtons = AppPrefs.loadDisableVolumeButtons(context, settingsStore);
+        }
+        if (listenScreenOff == null) {
+            listenScreenOff = AppPrefs.loadVolumeButtonListenScreenOff(context, settingsStore);
+        }
+        if (listenScreenLocked == null) {
+            listenScreenLocked = AppPrefs.loadVolumeButtonListenScreenLocked(context, settingsStore);
+        }
+        if (listenScreenOn == null) {
+            listenScreenOn = AppPrefs.loadVolumeButtonListenScreenOn(context, settingsStore);
+        }
+        if (!hasFlash) {
+            hasFlash = checkFlashSupport();
+        }
 
+        if (intent != null) {
             boolean startFlashlight = intent.getBooleanExtra("start_flashlight", false);
             boolean stopFlashlight = intent.getBooleanExtra("stop_flashlight", false);
             String action = intent.getAction();

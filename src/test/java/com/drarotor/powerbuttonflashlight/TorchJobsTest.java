@@ -129,6 +129,14 @@ public class TorchJobsTest {
     }
 
     @Test
+    public void powerButtonPressesWorkAfterAStickyRestartWithNoIntent() throws Exception {
+        MainBackgroundService service = Robolectric.buildService(MainBackgroundService.class).create().get();
+        service.onStartCommand(null, android.app.Service.START_FLAG_RETRY, 1);
+        pressOffOnOff(700);
+        assertTrue(torchOn());
+    }
+
+    @Test
     public void powerButtonPressesTooFastOrTooSlowAreIgnored() throws Exception {
         startService(extra("first_start"));
         pressOffOnOff(100); // below the minimum switch-on interval
