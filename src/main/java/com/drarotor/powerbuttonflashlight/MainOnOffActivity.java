@@ -1143,10 +1143,15 @@ public class MainOnOffActivity extends Activity implements
                 powerSwitch.setCheckedImmediatelyNoEvent(!AppPrefs.isPowerButtonFunctionDisabled(context));
             } else if (requestCode == 5631) {
                 // If the accessibility guide returns without NevermindService running, the switch
-                // goes back to off. Nothing is saved in that case.
+                // goes back to off. Nothing is saved in that case; with the service running the
+                // volume keys are saved and broadcast as on.
                 if (!isServiceRunning(NevermindService.class.getName())) {
                     SwitchButton volumeButtonSwitch = (SwitchButton) findViewById(R.id.btn_volume_button_off);
                     volumeButtonSwitch.setCheckedNoEvent(false);
+                } else {
+                    AppPrefs.saveDisableVolumeButtons(context, volumeSequence, false);
+                    sendBroadcast(new Intent(AppUtils.powerButtonAction).putExtra(
+                            getString(R.string.key_disable_volume_buttons_function_flashlight), false));
                 }
             }
             super.onActivityResult(requestCode, resultCode, data);

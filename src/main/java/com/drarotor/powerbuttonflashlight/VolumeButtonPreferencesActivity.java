@@ -423,6 +423,7 @@ public class VolumeButtonPreferencesActivity extends PreferenceActivity implemen
 	        		flashDisableSwitch.setChecked(false);
 	        		flashDisableSwitch.setSummary(getText(R.string.volume_button_flash_disable_function_summary2));
 	        	} else {
+	        		onPreferenceChange(flashDisableSwitch, true); // saves and broadcasts the switch, as the service now runs
 	        		flashDisableSwitch.setSummary(getText(R.string.volume_button_flash_disable_function_summary));
 	        	}
 	        }

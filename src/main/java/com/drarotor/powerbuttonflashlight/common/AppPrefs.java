@@ -332,6 +332,7 @@ public class AppPrefs {
 
     public static void savePowerButtonSwitchOffEnabled(Context context, SettingsDatabase db, boolean isEnabled) {
 	db.putBooleanSetting(context.getResources().getString(R.string.key_is_power_button_switch_off_enabled_flashlight), isEnabled);
+	getPrefs(context).edit().putBoolean(context.getResources().getString(R.string.key_is_power_button_switch_off_enabled_flashlight), isEnabled).commit();
     }
 
     public static int loadVolumeButtonUsedCount(Context context, SettingsDatabase db) {
