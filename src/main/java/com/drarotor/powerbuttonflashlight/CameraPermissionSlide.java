@@ -23,12 +23,14 @@ public class CameraPermissionSlide extends SlideFragment {
     AppCompatButton launchButton;
 
     private void requestCameraPermission() {
-        // The request is made only when the permission is not yet granted. Otherwise no result
-        // callback follows and the tick stays hidden.
+        // The request is made only when the permission is not yet granted. Otherwise the granted
+        // result is handled at once, so the tick shows.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // The request comes from the fragment so the result reaches this fragment's
             // onRequestPermissionsResult. 2211 must match the case there.
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 2211);
+        } else {
+            onRequestPermissionsResult(2211, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         }
     }
 

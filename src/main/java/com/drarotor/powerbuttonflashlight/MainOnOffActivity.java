@@ -66,8 +66,8 @@ public class MainOnOffActivity extends Activity implements
     BillingHelper billingHelper;
     /**
      * adsRemoved starts true, so the delayed ad load skips both ads unless the inventory query has
-     * already set it false. openedFromService starts true until the flashlight is started from
-     * this screen.
+     * already set it false; a later not-owned inventory result loads them. openedFromService
+     * starts true until the flashlight is started from this screen.
      */
     boolean adsRemoved = true, openedFromService = true;
 
@@ -146,6 +146,7 @@ public class MainOnOffActivity extends Activity implements
             // result.
             if (fullVer == null && fullVer199Cent == null) {
                 adsRemoved = false;
+                loadAdsDelayed(10);
                 AppPrefs.setAppSafelyClosed(context, false);
                 AppPrefs.saveAppSafelyClosedAndBroadcast(context, volumeSequence, false);
                 return;
@@ -386,7 +387,11 @@ public class MainOnOffActivity extends Activity implements
         // Try Google play
         String packageName = context.getPackageName();
         intent.setData(Uri.parse("market://details?id=" + packageName));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            FlurryAgent.onError("No_Play_Store", ex.getMessage(), ex);
+        }
     }
 
     private void launchPurchaseFlow() {

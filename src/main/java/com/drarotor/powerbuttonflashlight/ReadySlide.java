@@ -92,4 +92,12 @@ public class ReadySlide extends SlideFragment {
 
         return view;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Registered in onCreateView; a listener left behind would update a destroyed view.
+        getActivity().getSharedPreferences("powerbuttonflashlightprefs", Context.MODE_PRIVATE)
+                .unregisterOnSharedPreferenceChangeListener(preferenceListener);
+    }
 }

@@ -3,12 +3,15 @@ package com.drarotor.powerbuttonflashlight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,6 +19,7 @@ import android.preference.Preference;
 import android.widget.TextView;
 
 import com.drarotor.billing.util.IabResult;
+import com.drarotor.billing.util.Inventory;
 import com.drarotor.billing.util.Purchase;
 import com.drarotor.powerbuttonflashlight.common.AppPrefs;
 import com.drarotor.powerbuttonflashlight.common.AppUtils;
@@ -30,7 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
 /** The screens: start, intro, main screen, settings, sequence editor, billing. */
@@ -65,16 +72,31 @@ public class ScreensTest {
         assertEquals(MainOnOffActivity.class.getName(), started(second));
     }
 
-    @Test
-    public void finishingTheIntroMarksItShownAndOpensTheMainScreen() {
+    private static IntroActivity introMovedOn(int moves) {
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < moves; i++) {
             intro.moveFurther();
             idle();
         }
+        return intro;
+    }
+
+    @Test
+    public void finishingTheIntroMarksItShownAndOpensTheMainScreen() {
+        IntroActivity intro = introMovedOn(4);
         assertTrue(intro.isFinishing());
         assertTrue(AppPrefs.isIntroActivityShown(app));
         assertEquals(MainOnOffActivity.class.getName(), started(intro));
+    }
+
+    @Test
+    public void readySlideOutlivesItsViewWhenTheVolumeSettingChanges() {
+        IntroActivity intro = introMovedOn(3);
+        android.support.v4.app.Fragment slide = intro.getSupportFragmentManager().getFragments().get(0);
+        assertTrue(slide instanceof ReadySlide);
+        intro.getSupportFragmentManager().beginTransaction().detach(slide).commitNow();
+        AppPrefs.saveDisableVolumeButtons(app, db, false);
+        assertNotNull(slide.getActivity());
     }
 
     @Test
@@ -109,6 +131,53 @@ public class ScreensTest {
         assertTrue(lastBroadcast().getBooleanExtra(app.getString(R.string.key_disable_power_button_function_flashlight), false));
         main.findViewById(R.id.btn_volume_button_off).performClick();
         assertEquals(AccessibilityGrantAccessActivity.class.getName(), started(main));
+    }
+
+    @Test
+    public void grantingAccessibilityTurnsOnTheVolumeKeysWhoseSwitchAskedForIt() {
+        MainOnOffActivity main = Robolectric.buildActivity(MainOnOffActivity.class).setup().get();
+        main.findViewById(R.id.btn_volume_button_off).performClick();
+        VolumeButtonPreferencesActivity settings = Robolectric.buildActivity(VolumeButtonPreferencesActivity.class).setup().get();
+        String key = app.getString(R.string.key_disable_volume_buttons_function_flashlight);
+        Preference disable = settings.findPreference(key);
+        settings.onPreferenceChange(disable, true);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, NevermindService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+        settings.onActivityResult(5871, Activity.RESULT_OK, null);
+        assertFalse(AppPrefs.loadDisableVolumeButtons(app, db));
+        assertFalse(lastBroadcast().getBooleanExtra(key, true));
+        assertEquals(app.getString(R.string.volume_button_flash_disable_function_summary), disable.getSummary().toString());
+        AppPrefs.saveDisableVolumeButtons(app, db, true);
+        main.onActivityResult(5631, Activity.RESULT_OK, null);
+        assertFalse(AppPrefs.loadDisableVolumeButtons(app, db));
+        assertFalse(lastBroadcast().getBooleanExtra(key, true));
+    }
+
+    @Test
+    public void powerButtonSwitchOffSettingSurvivesTheMainScreen() {
+        AppPrefs.savePowerButtonSwitchOffEnabled(app, db, true);
+        Robolectric.buildActivity(MainOnOffActivity.class).setup();
+        assertTrue(AppPrefs.loadPowerButtonSwitchOffEnabled(app, db));
+    }
+
+    @Test
+    public void freeUsersGetAdsWhenTheInventoryAnswersAfterTheDelayedLoad() {
+        MainOnOffActivity main = Robolectric.buildActivity(MainOnOffActivity.class).setup().get();
+        final int[] loads = {0};
+        ((com.google.android.gms.ads.InterstitialAd) ReflectionHelpers.getField(main, "interstitialAd"))
+                .setAdListener(new com.google.android.gms.ads.AdListener() {
+                    @Override
+                    public void onAdFailedToLoad(int errorCode) {
+                        loads[0]++;
+                    }
+                });
+        main.adsRemoved = true; // the store has not answered yet when the delayed load runs
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        assertEquals(0, loads[0]);
+        main.inventoryListener.onInventoryFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "OK"), new Inventory());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        assertEquals(1, loads[0]);
     }
 
     @Test
@@ -162,6 +231,9 @@ public class ScreensTest {
         AppPrefs.setRateLikePressed(app, false);
         main.showRateDialog(null);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+        shadowOf(app).checkActivities(true); // no store app
+        main.findViewById(R.id.cardview_rate5stars).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -171,6 +243,15 @@ public class ScreensTest {
         editor.findViewById(R.id.button41).performClick();
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("U:U:D", AppPrefs.loadVolumeKeySequence(app, db));
+    }
+
+    @Test
+    public void anEmptySequenceShowsAsNone() {
+        AppPrefs.saveVolumeKeySequence(app, db, "");
+        VolumeSequenceActivity editor = Robolectric.buildActivity(VolumeSequenceActivity.class).setup().get();
+        assertEquals(app.getString(R.string.volume_sequence_none), ((TextView) editor.findViewById(R.id.lblSequence)).getText().toString());
+        assertFalse(editor.findViewById(R.id.button21).isEnabled());
+        assertEquals("", AppUtils.formatKeySequence(app, db, "UP", "DOWN"));
     }
 
     @Test

@@ -36,11 +36,12 @@ public class AppUtils {
 	
 	/**
 	 * Splits the stored sequence on ':' and joins the labels with '-'. Any entry other than "U"
-	 * prints as DOWN_MSG. Example: "U:U:D" becomes UP-UP-DOWN. An empty stored string splits into
-	 * one empty entry and prints a single DOWN_MSG.
+	 * prints as DOWN_MSG. Example: "U:U:D" becomes UP-UP-DOWN. An empty stored string has no
+	 * entries and prints nothing.
 	 */
 	public static String formatKeySequence(Context context, SettingsDatabase db, String UP_MSG, String DOWN_MSG) {
-		String[] keySequence = AppPrefs.loadVolumeKeySequence(context, db).split(":");
+		String sequence = AppPrefs.loadVolumeKeySequence(context, db);
+		String[] keySequence = sequence.isEmpty() ? new String[0] : sequence.split(":");
 		StringBuilder formattedSequence = new StringBuilder();
 		
 		formattedSequence.append("");
