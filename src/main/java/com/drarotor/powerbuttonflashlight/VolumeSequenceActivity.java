@@ -742,7 +742,7 @@ public class VolumeSequenceActivity extends android.support.v7.app.AppCompatActi
 
 		String sequence = AppPrefs.loadVolumeKeySequence(context, preferences);
 
-		String[] types = sequence.isEmpty() ? new String[0] : sequence.split(":");
+		String[] types = AppUtils.splitKeySequence(sequence);
 
 		StringBuilder out = new StringBuilder();
 		out.append("");	

@@ -40,8 +40,7 @@ public class AppUtils {
 	 * entries and prints nothing.
 	 */
 	public static String formatKeySequence(Context context, SettingsDatabase db, String UP_MSG, String DOWN_MSG) {
-		String sequence = AppPrefs.loadVolumeKeySequence(context, db);
-		String[] keySequence = sequence.isEmpty() ? new String[0] : sequence.split(":");
+		String[] keySequence = splitKeySequence(AppPrefs.loadVolumeKeySequence(context, db));
 		StringBuilder formattedSequence = new StringBuilder();
 		
 		formattedSequence.append("");
@@ -61,6 +60,13 @@ public class AppUtils {
 		}
 		
 		return formattedSequence.toString();
+	}
+	
+	/**
+	 * The entries of a stored sequence such as "U:U:D". An empty stored string has none.
+	 */
+	public static String[] splitKeySequence(String sequence) {
+		return sequence.isEmpty() ? new String[0] : sequence.split(":");
 	}
 	
 	public static void launchWhiteScreen(Context context, int autoShutdownAfterMinutes, boolean isAppSafelyClosed) {
