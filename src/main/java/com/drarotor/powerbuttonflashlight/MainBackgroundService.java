@@ -216,7 +216,7 @@ public class MainBackgroundService extends Service {
     private Boolean listenScreenOff, listenScreenLocked, listenScreenOn;
 
     /** detects shakes to turn the flashlight on or off */
-    protected ShakeDetector serviceMonitor;
+    protected ShakeDetector shakeDetector;
 
     /** accelerometer */
     private Sensor accelerometer;
@@ -228,7 +228,7 @@ public class MainBackgroundService extends Service {
     private Sensor significantMotionSensor;
 
 
-    private final Handler volumeResetHandler = new Handler() {
+    private final Handler screenOnResetHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             MainBackgroundService.this.screenOnTime = 0;
@@ -237,7 +237,7 @@ public class MainBackgroundService extends Service {
         }
     };
 
-    private final Handler shakeResetHandler = new Handler() {
+    private final Handler screenOffResetHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             MainBackgroundService.this.screenOffTime = 0;
@@ -260,17 +260,17 @@ public class MainBackgroundService extends Service {
         }
     }
 
-    private class VolumeResetTask extends TimerTask {
+    private class ScreenOnResetTask extends TimerTask {
         @Override
         public void run() {
-            MainBackgroundService.this.volumeResetHandler.sendEmptyMessage(0);
+            MainBackgroundService.this.screenOnResetHandler.sendEmptyMessage(0);
         }
     }
 
-    private class ShakeResetTask extends TimerTask {
+    private class ScreenOffResetTask extends TimerTask {
         @Override
         public void run() {
-            MainBackgroundService.this.shakeResetHandler.sendEmptyMessage(0);
+            MainBackgroundService.this.screenOffResetHandler.sendEmptyMessage(0);
         }
     }
 
@@ -322,7 +322,7 @@ public class MainBackgroundService extends Service {
     }
 
     /** track whether the phone lies still; once it does, release the proximity sensor and wait for significant motion */
-    protected SensorEventListener shakeListener = new SensorEventListener() {
+    protected SensorEventListener stillnessListener = new SensorEventListener() {
 
         @Override
         public void onSensorChanged(SensorEvent event) {
@@ -631,7 +631,7 @@ public class MainBackgroundService extends Service {
                 screenOffTime = SystemClock.elapsedRealtime();
 
                 // Reset the count once the interval has passed
-                timer.schedule(new ShakeResetTask(), interval);
+                timer.schedule(new ScreenOffResetTask(), interval);
             }
 
             now = SystemClock.elapsedRealtime();
@@ -668,7 +668,7 @@ public class MainBackgroundService extends Service {
                 screenOnTime = SystemClock.elapsedRealtime();
 
                 // Reset the count once the interval has passed
-                timer.schedule(new VolumeResetTask(), interval);
+                timer.schedule(new ScreenOnResetTask(), interval);
             }
 
             now = SystemClock.elapsedRealtime();
@@ -1209,7 +1209,7 @@ public class MainBackgroundService extends Service {
         lastAngleY = 0;
         lastAngleZ = 0;
 
-        final Runnable exeShakeMonitor = new Runnable() {
+        final Runnable exeStillnessPoll = new Runnable() {
             @Override
             public void run() {
 
@@ -1222,7 +1222,7 @@ public class MainBackgroundService extends Service {
         // Start executor
         pollExecutor = new ScheduledThreadPoolExecutor(1);
         pollExecutor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
-        pollExecutor.scheduleAtFixedRate(exeShakeMonitor, 60 * 1000, 5 * 1000, TimeUnit.MILLISECONDS);
+        pollExecutor.scheduleAtFixedRate(exeStillnessPoll, 60 * 1000, 5 * 1000, TimeUnit.MILLISECONDS);
 
     }
 
@@ -1338,10 +1338,10 @@ public class MainBackgroundService extends Service {
         if(sensorManager != null) {
 
             // Retrieve a shake detector
-            serviceMonitor = new ShakeDetector();
+            shakeDetector = new ShakeDetector();
 
             // Registry shake listener
-            serviceMonitor.setListener(new ShakeDetector.ShakeListener() {
+            shakeDetector.setListener(new ShakeDetector.ShakeListener() {
                 @Override
                 public void onShake() {
                     if ( isServiceRunning(PowerButtonFlashlightService.class.getName()) ) {
@@ -1904,7 +1904,7 @@ public class MainBackgroundService extends Service {
 
     private void startShakeDetection() {
         if( ( shakeStart || shakeStop ) && sensorManager != null ) {
-            sensorManager.registerListener(serviceMonitor,
+            sensorManager.registerListener(shakeDetector,
                     sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                     SensorManager.SENSOR_DELAY_UI);
         }
@@ -1912,7 +1912,7 @@ public class MainBackgroundService extends Service {
 
     private void stopShakeDetection() {
         if(sensorManager != null ) {
-            sensorManager.unregisterListener(serviceMonitor);
+            sensorManager.unregisterListener(shakeDetector);
         }
     }
 
@@ -1938,15 +1938,15 @@ public class MainBackgroundService extends Service {
                     sensorWakeLock.acquire();
                 }
             }
-            sensorManager.registerListener(shakeListener, accelerometer, SensorManager.SENSOR_DELAY_GAME);
+            sensorManager.registerListener(stillnessListener, accelerometer, SensorManager.SENSOR_DELAY_GAME);
         }
     }
 
     /** Unregister accelerometer listener
      */
     private void unregisterAccelerometer() {
-        if(sensorManager != null && shakeListener != null ) {
-            sensorManager.unregisterListener(shakeListener);
+        if(sensorManager != null && stillnessListener != null ) {
+            sensorManager.unregisterListener(stillnessListener);
             if( sensorWakeLock != null && sensorWakeLock.isHeld() ) {
                 sensorWakeLock.release();
             }

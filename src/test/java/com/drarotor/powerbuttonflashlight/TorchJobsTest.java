@@ -211,7 +211,7 @@ public class TorchJobsTest {
         for (int i = 0; i < 14; i++) {
             pause(100);
             float v = i % 2 == 0 ? 15f : 0f;
-            service.serviceMonitor.onSensorChanged(SensorEventBuilder.newBuilder()
+            service.shakeDetector.onSensorChanged(SensorEventBuilder.newBuilder()
                     .setSensor(accelerometer).setValues(new float[] {v, v, v}).build());
         }
         assertTrue(torchOn());
