@@ -402,7 +402,7 @@ public class MainBackgroundService extends Service {
                 if( event.values[0] < distance ) {
                     notCovered = false;
                     cancelCoverTimer();
-                    coverTimer = new CoverTimer((long) 10000, (long) 1000);
+                    coverTimer = new CoverTimer(10000, 1000);
                     coverTimer.start();
                     loadBeepSound(false);
                     stopPolling();
@@ -1584,13 +1584,9 @@ public class MainBackgroundService extends Service {
             String volumeChanged = getText(R.string.volume_changed).toString();
 
             if( action.equals(volumeChanged) ){
-                final long eventTime = System.currentTimeMillis();
-
                 if( audioManager == null ) {
                     audioManager = (AudioManager) service.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                 }
-                KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(KEYGUARD_SERVICE);
-                boolean wakingUp = keyguardManager.inKeyguardRestrictedInputMode();
 
                 int volume = intent.getIntExtra(getText(R.string.volume_level).toString(), -1);
                 int previousVolume = intent.getIntExtra(getText(R.string.prev_volume_level).toString(), -1);
@@ -1629,8 +1625,7 @@ public class MainBackgroundService extends Service {
 
         final long eventTime = System.currentTimeMillis();
 
-        final long lastVolumeClickTime = this.lastVolumeClickTime;
-        final long timeElapsedBetweenVolumePresses = eventTime - lastVolumeClickTime;
+        final long timeElapsedBetweenVolumePresses = eventTime - this.lastVolumeClickTime;
         this.lastVolumeClickTime = eventTime;
 
         if( timeElapsedBetweenVolumePresses > maxClickGap ) { // clicks too far apart - disregard
@@ -1752,7 +1747,7 @@ public class MainBackgroundService extends Service {
                 if( powerManager.isDeviceIdleMode() ) {
                     unregisterProximitySensor();
                     cancelIdleTimer();
-                    idleTimer = new IdleTimer((long) 600000, (long) 10000);
+                    idleTimer = new IdleTimer(600000, 10000);
                     idleTimer.start();
                 }
                 else if( !Boolean.FALSE.equals(listenScreenOff) && !Boolean.TRUE.equals(disableVolumeButtons) ) {
@@ -1870,8 +1865,6 @@ public class MainBackgroundService extends Service {
     }
 
     private void showForegroundNotification() {
-        int icon = R.drawable.icon_small;
-
         // Set the intent when notification is clicked
         Intent launchIntent = new Intent();
         launchIntent.setClassName(this, MainOnOffActivity.class.getName());
@@ -1879,20 +1872,18 @@ public class MainBackgroundService extends Service {
         launchIntent.setData(Uri.parse("url://OPEN_UI_FROM_MAIN_SERVICE"));
         PendingIntent pintent = PendingIntent.getActivity(this, 0, launchIntent, 0);
 
-        long when = System.currentTimeMillis();
-
         CharSequence tickerText = getText(R.string.app_name);
 
         CharSequence contentText = this.getText(R.string.remove_service_notification_summary);
 
-        CharSequence summaryText = this.getText(R.string.remove_service_notification);
+        CharSequence contentTitle = this.getText(R.string.remove_service_notification);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .setWhen(when)
+                .setWhen(System.currentTimeMillis())
                 .setTicker(tickerText)
                 .setContentText(contentText)
-                .setContentTitle(summaryText)
-                .setSmallIcon(icon)
+                .setContentTitle(contentTitle)
+                .setSmallIcon(R.drawable.icon_small)
                 .setPriority(Notification.PRIORITY_MIN)
                 .setContentIntent(pintent);
 

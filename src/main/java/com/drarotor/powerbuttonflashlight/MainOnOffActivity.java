@@ -283,10 +283,9 @@ public class MainOnOffActivity extends Activity implements
      * onCreate sets before any caller can run.
      */
     private boolean isServiceRunning(String className) {
-        ActivityManager manager = activityManager;
         // Integer.MAX_VALUE asks for the full list, so no running service is cut off by the count
         // limit.
-        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+        for (ActivityManager.RunningServiceInfo service : activityManager.getRunningServices(Integer.MAX_VALUE)) {
             if (className.equals(service.service.getClassName())) {
                 return true;
             }
@@ -298,7 +297,7 @@ public class MainOnOffActivity extends Activity implements
      * The runnable is posted on a Handler made on the calling thread. adsRemoved is read when it
      * fires, not when it is posted.
      */
-    private void loadAdsDelayed(int delayMiliseconds) {
+    private void loadAdsDelayed(int delayMillis) {
         final Handler handler = new Handler();
         final Runnable showRunnable = new Runnable() {
             @Override
@@ -320,7 +319,7 @@ public class MainOnOffActivity extends Activity implements
                 }
             }
         };
-        handler.postDelayed(showRunnable, delayMiliseconds);
+        handler.postDelayed(showRunnable, delayMillis);
     }
 
     private void sendFeedbackEmail() {
@@ -1087,8 +1086,8 @@ public class MainOnOffActivity extends Activity implements
         final SwitchButton volumeButtonSwitch = (SwitchButton) findViewById(R.id.btn_volume_button_off);
         // With NevermindService stopped, volume buttons are forced to disabled before the switch
         // is refreshed. The switch therefore never shows on without the service.
-        boolean kill = !isServiceRunning(NevermindService.class.getName());
-        if (kill) {
+        boolean accessibilityServiceStopped = !isServiceRunning(NevermindService.class.getName());
+        if (accessibilityServiceStopped) {
             AppPrefs.saveDisableVolumeButtons(context, volumeSequence, true);
         }
         volumeButtonSwitch.setCheckedImmediatelyNoEvent(!AppPrefs.loadDisableVolumeButtons(context, volumeSequence));
