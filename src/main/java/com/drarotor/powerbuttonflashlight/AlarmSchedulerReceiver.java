@@ -44,11 +44,11 @@ public class AlarmSchedulerReceiver extends BroadcastReceiver {
 		// with an action only re-arms the alarm.
 		if (intent.getAction() == null) {
 			if (!isServiceRunning(MainBackgroundService.class.getName(), context)) {
-				Intent startServiceItent = new Intent();
-				startServiceItent.setClassName(context, MainBackgroundService.class.getName());
+				Intent startServiceIntent = new Intent();
+				startServiceIntent.setClassName(context, MainBackgroundService.class.getName());
 				// The service is started only when it is not already listed as running.
-				startServiceItent.putExtra("first_start", true);
-				context.startService(startServiceItent);
+				startServiceIntent.putExtra("first_start", true);
+				context.startService(startServiceIntent);
 			}
 		}
 		else {

@@ -40,7 +40,7 @@ public class MainBackgroundService2 extends Service {
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.setData(Uri.parse("url://OPEN_UI_FROM_MAIN_SERVICE"));
 		PendingIntent launchIntent = PendingIntent.getActivity(this, 0,  intent, 0);
-		NotificationCompat.Builder l = new NotificationCompat.Builder(context)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 				.setWhen(System.currentTimeMillis())
 				.setContentTitle(getText(R.string.app_name))
 				.setContentText(getText(R.string.remove_service_notification_summary))
@@ -48,10 +48,10 @@ public class MainBackgroundService2 extends Service {
 				.setSmallIcon(R.drawable.icon_small)
 				.setPriority(Notification.PRIORITY_MIN)
 				.setContentIntent(launchIntent);
-		Bitmap remove_bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.icon);
-		l.setLargeIcon(remove_bitmap);
+		Bitmap largeIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.icon);
+		builder.setLargeIcon(largeIcon);
 		// The fixed ID means each start replaces the same notification.
-		startForeground(990923, l.build());
+		startForeground(990923, builder.build());
 	}
 	
 	@Override

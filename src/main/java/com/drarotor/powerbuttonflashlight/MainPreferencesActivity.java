@@ -181,11 +181,11 @@ public class MainPreferencesActivity extends PreferenceActivity implements
     private void showBuyFullVersionDialog()
     {
     	AlertDialog.Builder builder = new AlertDialog.Builder(context);
-    	String tmp1 = getString(R.string.dialog_buy_full_version_message1);
-    	String tmp2 = getString(R.string.dialog_buy_full_version_message2);
+    	String line1 = getString(R.string.dialog_buy_full_version_message1);
+    	String line2 = getString(R.string.dialog_buy_full_version_message2);
     	
 		builder.setCancelable(true)
-				.setMessage(getString(R.string.dialog_buy_full_version_message0)+": \n1. "+tmp1+"\n2. "+tmp2)
+				.setMessage(getString(R.string.dialog_buy_full_version_message0)+": \n1. "+line1+"\n2. "+line2)
 				.setTitle(getString(R.string.dialog_buy_full_version_title))
 				.setPositiveButton(
 						getString(R.string.dialog_buy_full_version_positive_btn),
@@ -227,10 +227,10 @@ public class MainPreferencesActivity extends PreferenceActivity implements
 	}
 	
 	private void setShakeServiceRunning(boolean running){
-		Intent mShakeIntent = new Intent(context, MainBackgroundService.class);
+		Intent shakeIntent = new Intent(context, MainBackgroundService.class);
 		// The service reads "is_register_shake" to start or stop listening for shakes.
-		mShakeIntent.putExtra("is_register_shake",running);
-		context.startService(mShakeIntent);	
+		shakeIntent.putExtra("is_register_shake",running);
+		context.startService(shakeIntent);	
 	}
 	
 	private void purchaseFullVersion() {
@@ -445,12 +445,12 @@ public class MainPreferencesActivity extends PreferenceActivity implements
 		getMoreAppsKey = getText(R.string.get_more_apps);
 		aboutScreenKey = getText(R.string.about_screen);
 		privacyPolicyKey = getText(R.string.privacy_policy);
-		shakeStartKey = getText(R.string.key_shake_start_flashlight);;
-		shakeStopKey = getText(R.string.key_shake_stop_flashlight);;
-		shakeDurationKey = getText(R.string.key_shake_duration_flashlight);;
-		illuminateScreenKey = getText(R.string.key_is_illuminate_screen_flashlight);;
-		is3xOnlyOnScreenOffKey = getText(R.string.key_is_3x_only_on_screen_off_flashlight);;
-		marshmallowModeKey = getText(R.string.key_is_marshmallow_flashlight_mode);;
+		shakeStartKey = getText(R.string.key_shake_start_flashlight);
+		shakeStopKey = getText(R.string.key_shake_stop_flashlight);
+		shakeDurationKey = getText(R.string.key_shake_duration_flashlight);
+		illuminateScreenKey = getText(R.string.key_is_illuminate_screen_flashlight);
+		is3xOnlyOnScreenOffKey = getText(R.string.key_is_3x_only_on_screen_off_flashlight);
+		marshmallowModeKey = getText(R.string.key_is_marshmallow_flashlight_mode);
 			
 		////////////////////////////////////////////////////////////////////////////////////
 		autoShutdownPref = (ListPreference) preferenceScreen.findPreference(autoShutdownKey);

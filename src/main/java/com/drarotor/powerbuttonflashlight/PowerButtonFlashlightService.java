@@ -103,19 +103,19 @@ public class PowerButtonFlashlightService extends Service{
 			
 			/* We need an icon and an intent for the notification */
 						// use Intent to Main Activity
-			Intent intent0 = new Intent(this, MainOnOffActivity.class);
-			intent0.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			Intent openUiIntent = new Intent(this, MainOnOffActivity.class);
+			openUiIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			// The data URI makes this intent distinct from other intents to the same activity when
 			// PendingIntents are matched.
-			intent0.setData(Uri.parse("url://OPEN_UI_FROM_SERVICE"));
+			openUiIntent.setData(Uri.parse("url://OPEN_UI_FROM_SERVICE"));
 			
-			PendingIntent intent1 = PendingIntent.getActivity(this, 0, intent0, 0);
+			PendingIntent openUiPendingIntent = PendingIntent.getActivity(this, 0, openUiIntent, 0);
     		
-			Intent intent3 = new Intent(this, MainBackgroundService.class);
+			Intent stopIntent = new Intent(this, MainBackgroundService.class);
 
-			intent3.setAction(AppUtils.stopAction);
+			stopIntent.setAction(AppUtils.stopAction);
 
-			PendingIntent intent4 = PendingIntent.getService(this, 0, intent3, 0);
+			PendingIntent stopPendingIntent = PendingIntent.getService(this, 0, stopIntent, 0);
     		
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 																				.setWhen(System.currentTimeMillis())
@@ -131,11 +131,11 @@ public class PowerButtonFlashlightService extends Service{
 			// When this pref flag is set, tapping the notification sends the stop action to
 			// MainBackgroundService instead of opening the UI.
 			if(AppPrefs.checkAppSafelyClosed(context)){
-				builder.setContentIntent(intent4); //Intent
+				builder.setContentIntent(stopPendingIntent); //Intent
 				builder.setContentText(getText(R.string.service_running_summary2)); //Summary
 			}
 			else
-				builder.setContentIntent(intent1); //Intent
+				builder.setContentIntent(openUiPendingIntent); //Intent
 			
 			if(Build.VERSION.SDK_INT>=21){
 				builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);

@@ -285,11 +285,11 @@ public class PowerButtonPrefenceActivity extends PreferenceActivity implements S
     	
     	if(newValue!=null&&preference!=null){
 			String key = preference.getKey();
-			String oldValue = "";
+			String newValueString = "";
 
 			try{
-				// oldValue holds the string form of newValue and stays empty if toString throws.
-				oldValue = newValue.toString();
+				// Stays empty if toString throws.
+				newValueString = newValue.toString();
 			}
 			catch(Exception e){
 				FlurryAgent.onError("preferenceChange:newValue", e.getMessage(), e);
@@ -299,7 +299,7 @@ public class PowerButtonPrefenceActivity extends PreferenceActivity implements S
 			intent.setAction(AppUtils.powerButtonAction);
 			
 			if(key.equals(switchOnIntervalKey)){
-				int switchOnInterval = Integer.valueOf(oldValue);
+				int switchOnInterval = Integer.valueOf(newValueString);
 				
 				// A switch-on interval must be strictly above the minimum. For example, with a
 				// minimum of 500, a new value of 500 is refused.
@@ -311,19 +311,19 @@ public class PowerButtonPrefenceActivity extends PreferenceActivity implements S
 				intent.putExtra(getString(R.string.key_switch_on_interval_flashlight), switchOnInterval);
 			}
 			else if(key.equals(minimumSwitchOnIntervalKey)){
-				int minimunInterval = Integer.valueOf(oldValue);
+				int minimumInterval = Integer.valueOf(newValueString);
 				
 				// The minimum must be strictly below the current switch-on interval.
-				if(AppPrefs.getSwitchOnInterval(context)<=minimunInterval)
+				if(AppPrefs.getSwitchOnInterval(context)<=minimumInterval)
 					return false;
 				else
-					AppPrefs.setMinimumSwitchOnInterval(context, minimunInterval);
-				intent.putExtra(getString(R.string.key_minimum_switch_on_interval_flashlight), minimunInterval);
+					AppPrefs.setMinimumSwitchOnInterval(context, minimumInterval);
+				intent.putExtra(getString(R.string.key_minimum_switch_on_interval_flashlight), minimumInterval);
 			}
 			else if(key.equals(disablePowerButtonKey)){
 				// Inverted on purpose: a checked switch (true) stores disabled as false, and the
 				// broadcast carries the stored value.
-				boolean disable = Boolean.parseBoolean(oldValue.toString());
+				boolean disable = Boolean.parseBoolean(newValueString);
 				
 				AppPrefs.setDisablePowerButtonFunction(context, !disable);
 				

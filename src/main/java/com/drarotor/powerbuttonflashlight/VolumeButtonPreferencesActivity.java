@@ -256,8 +256,8 @@ public class VolumeButtonPreferencesActivity extends PreferenceActivity implemen
 					// label is only filled in and made visible once thumb 0 moves.
 					if(thumbIndex == 0) {
 						
-						LinearLayout l = (LinearLayout) rangeDialog.findViewById(R.id.layoutMinValue);
-						l.setVisibility(View.VISIBLE);
+						LinearLayout minValueLayout = (LinearLayout) rangeDialog.findViewById(R.id.layoutMinValue);
+						minValueLayout.setVisibility(View.VISIBLE);
 						
 						//min value changed
 						DecimalFormat df = new DecimalFormat("##.#");
@@ -659,7 +659,7 @@ public class VolumeButtonPreferencesActivity extends PreferenceActivity implemen
 			sendBroadcast(intent);
 	    	
 	    } else if(key.equals(disableFlashlightKey)) {
-	    	boolean checked = Boolean.parseBoolean(value.toString());	    	
+	    	boolean checked = Boolean.parseBoolean(value);	    	
 	    	
 	    	//if user wants to activate this feature, we need to check accessibility service for existence
 	    		
@@ -682,7 +682,7 @@ public class VolumeButtonPreferencesActivity extends PreferenceActivity implemen
 	    	}    	 
 	    	
 	    } else if(key.equals(listenScreenOnKey)) {
-	    	boolean checked = Boolean.parseBoolean(value.toString());
+	    	boolean checked = Boolean.parseBoolean(value);
 	    	
 	    	AppPrefs.saveVolumeButtonListenScreenOn(context, settings, checked);
 	    	//notify associated service
@@ -695,7 +695,7 @@ public class VolumeButtonPreferencesActivity extends PreferenceActivity implemen
 			
 	    	
 	    } else if(key.equals(listenScreenLockedKey)) {
-	    	boolean checked = Boolean.parseBoolean(value.toString());
+	    	boolean checked = Boolean.parseBoolean(value);
 	    	AppPrefs.saveVolumeButtonListenScreenLocked(context, settings, checked);
 	    	//notify associated service
 			//add extra
@@ -706,7 +706,7 @@ public class VolumeButtonPreferencesActivity extends PreferenceActivity implemen
 			
 			
 	    } else if(key.equals(listenScreenOffKey)) {
-	    	boolean checked = Boolean.parseBoolean(value.toString());
+	    	boolean checked = Boolean.parseBoolean(value);
 	    	AppPrefs.saveVolumeButtonListenScreenOff(context, settings, checked);
 	    	//notify associated service
 			//add extra
