@@ -745,36 +745,35 @@ public class VolumeSequenceActivity extends android.support.v7.app.AppCompatActi
 		String[] types = AppUtils.splitKeySequence(sequence);
 
 		StringBuilder out = new StringBuilder();
-		out.append("");	
-	
-		//Alle Layouts der Zeilen holen
+
+		// The table holds one row per position
 		TableLayout tableLayout = (TableLayout) findViewById(R.id.main_table);
 	
-		//Ueber alle Sequenz-Zeichen durchiterieren 
+		// Go through every key of the sequence
 		for (int i = 0; i < types.length; i++) {
 
 			if (i != 0) {
 				out.append("-");
 			}
 
-			//Hole das Layout der Zeile i
+			// The row of position i+1
 			TableRow row = (TableRow) tableLayout.getChildAt(i);
 			// Child 0 is the up button and child 1 the down button. Any value other than "U" is
 			// shown as down.
-			AppCompatImageButton button1 = (AppCompatImageButton) row.getChildAt(0);
-			AppCompatImageButton button2 = (AppCompatImageButton) row.getChildAt(1);
+			AppCompatImageButton upButton = (AppCompatImageButton) row.getChildAt(0);
+			AppCompatImageButton downButton = (AppCompatImageButton) row.getChildAt(1);
 		
-			button1.setEnabled(true);
-			button2.setEnabled(true);		
+			upButton.setEnabled(true);
+			downButton.setEnabled(true);		
 
 			if (types[i].equals("U")) {
-				tintButton(button1, R.color.theme_primary_dark);
-				tintButton(button2, R.color.theme_primary_light);
+				tintButton(upButton, R.color.theme_primary_dark);
+				tintButton(downButton, R.color.theme_primary_light);
 				out.append(getString(R.string.volume_sequence_user_friendly_up));
 
 			} else {
-				tintButton(button2, R.color.theme_primary_dark);
-				tintButton(button1, R.color.theme_primary_light);
+				tintButton(downButton, R.color.theme_primary_dark);
+				tintButton(upButton, R.color.theme_primary_light);
 				out.append(getString(R.string.volume_sequence_user_friendly_down));
 
 			}
@@ -782,16 +781,16 @@ public class VolumeSequenceActivity extends android.support.v7.app.AppCompatActi
 			// Unlocks the row after each stored key as selectable. The index limit of 4 keeps this
 			// inside the five rows, so after key 5 nothing further is touched.
 			if (i < 4) {
-				//Hole das Layout der Zeile i+1
-				TableRow row1 = (TableRow) tableLayout.getChildAt(i+1);
-				AppCompatImageButton button3 = (AppCompatImageButton) row1.getChildAt(0);
-				AppCompatImageButton button4 = (AppCompatImageButton) row1.getChildAt(1);
+				// The row of the next position
+				TableRow nextRow = (TableRow) tableLayout.getChildAt(i+1);
+				AppCompatImageButton nextUpButton = (AppCompatImageButton) nextRow.getChildAt(0);
+				AppCompatImageButton nextDownButton = (AppCompatImageButton) nextRow.getChildAt(1);
 
-				button3.setEnabled(true);
-				tintButton(button3, R.color.theme_primary_light);
+				nextUpButton.setEnabled(true);
+				tintButton(nextUpButton, R.color.theme_primary_light);
 
-				button4.setEnabled(true);
-				tintButton(button4, R.color.theme_primary_light);
+				nextDownButton.setEnabled(true);
+				tintButton(nextDownButton, R.color.theme_primary_light);
 			}
 
 		}
@@ -827,8 +826,6 @@ public class VolumeSequenceActivity extends android.support.v7.app.AppCompatActi
 		StringBuilder sb = new StringBuilder();
 		StringBuilder out = new StringBuilder();
 		
-		sb.append("");
-		out.append("");
 	
 		int length = 0;
 		for (int i = 0; i < sequence.size(); ++i) {

@@ -36,14 +36,12 @@ public class AppUtils {
 	
 	/**
 	 * Splits the stored sequence on ':' and joins the labels with '-'. Any entry other than "U"
-	 * prints as DOWN_MSG. Example: "U:U:D" becomes UP-UP-DOWN. An empty stored string has no
+	 * prints as downLabel. Example: "U:U:D" becomes UP-UP-DOWN. An empty stored string has no
 	 * entries and prints nothing.
 	 */
-	public static String formatKeySequence(Context context, SettingsDatabase db, String UP_MSG, String DOWN_MSG) {
+	public static String formatKeySequence(Context context, SettingsDatabase db, String upLabel, String downLabel) {
 		String[] keySequence = splitKeySequence(AppPrefs.loadVolumeKeySequence(context, db));
 		StringBuilder formattedSequence = new StringBuilder();
-		
-		formattedSequence.append("");
 		
 		for (int i = 0; i < keySequence.length; i++) {
 			if (i != 0) {
@@ -53,9 +51,9 @@ public class AppUtils {
 			String key = keySequence[i];
 			
 			if (key.equals("U")) {
-				formattedSequence.append(UP_MSG);
+				formattedSequence.append(upLabel);
 			} else {
-				formattedSequence.append(DOWN_MSG);
+				formattedSequence.append(downLabel);
 			}
 		}
 		
