@@ -34,9 +34,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-/** The torch jobs of MainBackgroundService and the parts that start it. */
+/** The torch of MainBackgroundService and the parts that start it. */
 @RunWith(RobolectricTestRunner.class)
-public class TorchJobsTest {
+public class TorchTest {
     private Application app;
     private CameraManager cameraManager;
 
