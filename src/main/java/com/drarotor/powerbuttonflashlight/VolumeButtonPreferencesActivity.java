@@ -9,8 +9,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.ColorStateList;
-import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.preference.ListPreference;
@@ -481,7 +481,7 @@ public class VolumeButtonPreferencesActivity extends PreferenceActivity implemen
 		}
 		
 		//lock the orientation of the app to portrait only to prevent screen rotation
-		setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		//initialize settings db
 		settings = new SettingsDatabase(context);
 		preferences = AppPrefs.getPrefs(context);

@@ -3,7 +3,7 @@ package com.drarotor.powerbuttonflashlight;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class WhiteScreenActivity extends Activity {
 
-	private boolean flashAvailable;
+	private boolean flashMissing;
 	private InterstitialAd interstitialAd;
 	private ScheduledThreadPoolExecutor executor;
 	private Context context;
@@ -67,18 +67,18 @@ public class WhiteScreenActivity extends Activity {
 		super.onCreate(savedInstanceState);             
 		context = this;
 			
-        int count = 10;
+        int autoShutdownMinutes = 10;
         appSafelyClosed = false;
         
         Intent i = getIntent();
         if(i != null) { 
-        	count = i.getIntExtra("auto_shutdown_minutes", 10);        	
+        	autoShutdownMinutes = i.getIntExtra("auto_shutdown_minutes", 10);        	
         	appSafelyClosed = i.getBooleanExtra("is_app_safely_closed", false);
         }
         
         // A value of zero or less disables the automatic finish.
-        if(count > 0) {		
-        	scheduleFinish(count);
+        if(autoShutdownMinutes > 0) {		
+        	scheduleFinish(autoShutdownMinutes);
         }
           
                 
@@ -95,17 +95,17 @@ public class WhiteScreenActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         
         setContentView(R.layout.activity_white_screen);
-        setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
            
         
-        // Any failure while preparing the ad is ignored, so the screen still shows. flashAvailable
+        // Any failure while preparing the ad is ignored, so the screen still shows. flashMissing
         // then stays false and onStop skips stopping the service.
         try {		
 			//the flag is set when the device has no camera flash;
 			//the interstitial ad is only prepared in that case
-			flashAvailable = !(context.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_FLASH));
+			flashMissing = !(context.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_FLASH));
 			
-			if(flashAvailable) {
+			if(flashMissing) {
 				//initialize interstitial ad
 				interstitialAd = new InterstitialAd(context);
 				AdRequest request = new AdRequest.Builder().build();
@@ -128,7 +128,7 @@ public class WhiteScreenActivity extends Activity {
 	public void onStop() {
 		super.onStop();
 		
-		if(flashAvailable) {
+		if(flashMissing) {
 						 Intent intent = new Intent();            
 			             intent.setClassName(this, PowerButtonFlashlightService.class.getName());			        
 			             stopService(intent);
