@@ -100,7 +100,7 @@ public class AccessibilityPermissionSlide extends SlideFragment {
             //Also invoke the broadcast to inform the rest of the app about the changes
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(AppUtils.powerButtonAction);
-            broadcastIntent.putExtra(getString(R.string.key_disable_volume_buttons_function_flashlight), isAccessibilityOn? false : true);
+            broadcastIntent.putExtra(getString(R.string.key_disable_volume_buttons_function_flashlight), !isAccessibilityOn);
             getContext().sendBroadcast(broadcastIntent);
         }
     }

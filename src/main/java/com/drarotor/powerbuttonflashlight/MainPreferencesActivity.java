@@ -346,7 +346,7 @@ public class MainPreferencesActivity extends PreferenceActivity implements
         // Uses the market: scheme. If no app handles it, startActivity throws, and the click
         // listener catches that.
         Intent viewIntent =
-                new Intent("android.intent.action.VIEW",
+                new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=com.drarotor.livelock"));
         startActivity(viewIntent);	
 	}
@@ -613,7 +613,7 @@ public class MainPreferencesActivity extends PreferenceActivity implements
 				
 				try {
 			        Intent viewIntent =
-			                new Intent("android.intent.action.VIEW",
+			                new Intent(Intent.ACTION_VIEW,
 			                        Uri.parse("http://app-maker.example/privacy.html"));
 			        startActivity(viewIntent);
 				} catch (Exception e) {

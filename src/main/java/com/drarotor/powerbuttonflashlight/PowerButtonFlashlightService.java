@@ -137,7 +137,7 @@ public class PowerButtonFlashlightService extends Service{
 			else
 				builder.setContentIntent(openUiPendingIntent); //Intent
 			
-			if(Build.VERSION.SDK_INT>=21){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
 				builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
     		}
 
