@@ -825,8 +825,7 @@ public class VolumeSequenceActivity extends android.support.v7.app.AppCompatActi
 
 		StringBuilder sb = new StringBuilder();
 		StringBuilder out = new StringBuilder();
-		
-	
+
 		int length = 0;
 		for (int i = 0; i < sequence.size(); ++i) {
 
